@@ -1,0 +1,6 @@
+package app.calnovo.audiorecorder;
+
+public final class R {
+  private R() {
+  }
+}
