@@ -167,6 +167,8 @@ class WakeWordService : Service() {
 
     override fun onDestroy() {
         WakeWordBus.running = false
+        // A stopped service takes no more calls from JavaScript.
+        WakeWordBus.resume = null; WakeWordBus.startBarge = null; WakeWordBus.stopBarge = null
         barge?.stop()
         barge = null
         try { detector?.stop() } catch (_: Exception) {}
