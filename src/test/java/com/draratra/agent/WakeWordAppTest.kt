@@ -70,6 +70,7 @@ class WakeWordAppTest {
         assertEquals("Агент слушает", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Стоп", notification.actions.single().title)
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        await { detectors().isNotEmpty() }
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, detectors().single().recordingState)
     }
 
@@ -119,6 +120,7 @@ class WakeWordAppTest {
         microphone = silence
         call("start")
         call("startBargeIn")
+        await { monitors().isNotEmpty() }
 
         call("stopBargeIn")
 
@@ -131,6 +133,7 @@ class WakeWordAppTest {
         microphone = silence
         call("start")
         call("startBargeIn")
+        await { recorders.size == 2 }
         assertEquals(true, call("isRunning").getBoolean("running"))
 
         call("stop")
@@ -167,6 +170,7 @@ class WakeWordAppTest {
         microphone = silence
         for (method in listOf("resume", "startBargeIn", "stopBargeIn")) call(method)
         call("start")
+        await { detectors().isNotEmpty() }
         call("stop")
         for (method in listOf("resume", "startBargeIn", "stopBargeIn")) call(method)
         drain(200)
