@@ -12,7 +12,6 @@ import javax.sound.sampled.AudioSystem
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -235,7 +234,7 @@ class WakeWordAppTest {
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out " }
+            check(System.currentTimeMillis() < end) { "timed out" }
             step()
         }
     }
