@@ -4,7 +4,8 @@
  * if none is active, and reinstalls those lambdas. A detection discards the detector, lights the
  * screen and posts the JS event to the main thread, so listening stays off until resume is called.
  * The barge-in monitor switches audio mode while it runs and sets it back to normal when stopped.
- * onDestroy clears the running flag and releases the monitor, detector and wake lock.
+ * onDestroy clears the running flag and stops the monitor as stopBargeIn does, then releases the
+ * detector and wake lock.
  */
 package com.draratra.agent
 
@@ -169,8 +170,7 @@ class WakeWordService : Service() {
         WakeWordBus.running = false
         // A stopped service takes no more calls from JavaScript.
         WakeWordBus.resume = null; WakeWordBus.startBarge = null; WakeWordBus.stopBarge = null
-        barge?.stop()
-        barge = null
+        if (barge != null) stopBargeMonitor()
         try { detector?.stop() } catch (_: Exception) {}
         detector = null
         // The isHeld check covers a lock that already timed out or was never acquired.

@@ -140,6 +140,7 @@ class WakeWordAppTest {
         assertEquals(null, service)
         assertEquals(false, call("isRunning").getBoolean("running"))
         assertTrue(recorders.keys.all { it.state == AudioRecord.STATE_UNINITIALIZED })
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
     @Test
