@@ -87,7 +87,8 @@ class OpenWakeWord(
             SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, CHUNK * 8))
-        record!!.startRecording()
+        // A recorder that fails to start is released with the interpreters before the error goes on.
+        try { record!!.startRecording() } catch (e: Exception) { record?.release(); stop(); throw e }
         running = true
 
         thread = Thread {
