@@ -37,7 +37,7 @@ class BargeMonitor(
         if (running) return
         try {
             env = OrtEnvironment.getEnvironment()
-            val bytes = ctx.assets.open("silero_vad.onnx").readBytes()
+            val bytes = ctx.assets.open("silero_vad.onnx").use { it.readBytes() }
             session = env!!.createSession(bytes, OrtSession.SessionOptions())
 
             val minBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
