@@ -27,7 +27,7 @@ class WakeWordPlugin : Plugin() {
     fun start(call: PluginCall) {
         // A missing wakeModel keeps the previous value, but a missing threshold resets it to 0.5.
         call.getString("wakeModel")?.let { WakeWordService.wakeModel = it }
-        WakeWordService.threshold = call.getFloat("threshold")?.toFloat() ?: 0.5f
+        WakeWordService.threshold = call.getFloat("threshold") ?: 0.5f
         val i = Intent(context, WakeWordService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(i)
