@@ -110,7 +110,7 @@ class OpenWakeWord(
     }
 
     private fun step(audio: FloatArray) {
-        // 1) melspectrogram -> output [1,1,frames,bins]
+        // melspectrogram -> output [1,1,frames,bins]
         val melIn = arrayOf(audio)                                  // [1,1280]
         val melOut = Array(1) { Array(1) { Array(melFramesPerChunk) { FloatArray(melBins) } } }
         // If the four-dimensional output fails, the chunk is run again into a three-dimensional
@@ -159,7 +159,7 @@ class OpenWakeWord(
     }
 
     private fun classify() {
-        // 3) classifier on the kept embeddings [1,wwWindow,D] -> y [1,1]
+        // classifier on the kept embeddings [1,wwWindow,D] -> y [1,1]
         val wwIn = Array(1) { Array(wwWindow) { i -> embBuffer[i] } } // list -> [1,wwWindow,D]
         val wwOut = Array(1) { FloatArray(1) }
         wwItp.run(wwIn, wwOut)
